@@ -19,6 +19,7 @@ import org.obnelor.providers.mfrpc.properties.OLCicsProperties
 import org.obnelor.providers.mfrpc.transporter.MfRpcHttpTransporter
 import org.springframework.boot.SpringApplication
 import org.springframework.boot.autoconfigure.SpringBootApplication
+import org.springframework.context.ApplicationContext
 import org.springframework.context.annotation.Bean
 
 val CP037: Charset = Charset.forName("CP037")
@@ -50,15 +51,17 @@ open class CicsExample {
 
 	@Bean
 	open fun textOutput() = RpcOutputFormatter<ByteArray> { _, entity, response, _ -> (entity as Text).value = String(response, CP037) }
+
+	@Bean
+	open fun connectionFactory(context: ApplicationContext, cicsProperties: OLCicsProperties, customizer: CicsHttpRequestCustomizer) =
+		MfRpcConnectionFactory(object : RpcTransporterFactory<MfRpcHttpTransporter> {
+			override val transporter get() = MfRpcHttpTransporter("example", cicsProperties.projects.getValue("example"), customizer)
+		}, context, "textInput", "textOutput")
 }
 
 fun main(args: Array<String>) {
 	val context = SpringApplication.run(CicsExample::class.java, "--spring.main.banner-mode=off", "--logging.level.root=warn")
-	val cicsProperties = context.getBean(OLCicsProperties::class.java)
-	val customizer = context.getBean(CicsHttpRequestCustomizer::class.java)
-	val factory = MfRpcConnectionFactory(object : RpcTransporterFactory<MfRpcHttpTransporter> {
-		override val transporter get() = MfRpcHttpTransporter("example", cicsProperties.projects.getValue("example"), customizer)
-	}, context, "textInput", "textOutput")
+	val factory = context.getBean(MfRpcConnectionFactory::class.java)
 	val action = RpcActionDefinition(args[0])
 	val connection = factory.getConnection() as MfRpcConnection
 	val call = { text: String -> connection.invoke(EntitiesRegistry(), Text(text), action, 5000).value }
