@@ -28,11 +28,11 @@ import org.springframework.boot.test.context.runner.ApplicationContextRunner
 class MfRpcProviderTest {
 
 	private val frames = mutableListOf<ByteArray>()
-	private val data = mutableListOf<Map<String, String>>()
+	private val attributes = mutableListOf<Map<String, String>>()
 	private val recorder = object : CicsHttpRequestCustomizer {
 		override fun customize(request: HttpRequestBase, data: Map<String, String>) {
 			frames += EntityUtils.toByteArray((request as HttpPost).entity)
-			this@MfRpcProviderTest.data += data
+			attributes += data
 		}
 	}
 	private val application = ApplicationContextRunner().withUserConfiguration(CicsExample::class.java)
@@ -78,7 +78,7 @@ class MfRpcProviderTest {
 				assertEquals("PROGRAM1HELLO", String(frames.last(), 8, 8, CP037) + String(frames.last(), headerSize, 5, CP037))
 			}
 			assertEquals("myhost          00003000/", String(frames.last(), 64, 25, CP037))
-			assertEquals(listOf(mapOf("channel" to "7"), mapOf("channel" to "7")), data)
+			assertEquals(listOf(mapOf("channel" to "7"), mapOf("channel" to "7")), attributes)
 		}
 	}
 
