@@ -44,6 +44,7 @@ class MfRpcHttpTransporter(orchestratedKey: String, val projectCicsProperties: O
 		return headerUtil.removeHeader(answer)
 	}
 
+	// commit and rollback take no timeout: -1 leaves the HTTP client's default.
 	fun commit(token: String) {
 		send(CicsActions.CICS_TRANSACTION_COMMIT, token, ByteArray(0), -1, headerUtil::isCompletedOk)
 	}
