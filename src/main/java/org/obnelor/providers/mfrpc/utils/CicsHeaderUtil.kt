@@ -5,6 +5,7 @@ import java.nio.charset.Charset
 import java.text.MessageFormat
 import java.util.Arrays
 import org.obnelor.core.exceptions.OpenLegacyProviderException
+import org.obnelor.providers.mfrpc.CicsConstant
 import org.obnelor.providers.mfrpc.properties.OLCicsProperties
 
 /**
@@ -116,25 +117,24 @@ class CicsHeaderUtil
 		val result = ByteArray(headerSize)
 		// Pre-filling with the configured space byte pads every short or null field.
 		Arrays.fill(result, space)
-		result[0] = 0x0
+		result[0] = CicsConstant.LOW_VALUE
 		result[1] = protocolVersion
 		result[2] = msgLevel.toByte()
-		result[3] = function.getValue()
-		result[16] = 0x0
+		result[actionLocation] = function.getValue()
+		result[16] = CicsConstant.LOW_VALUE
 		result[17] = option
 
 		fill(transaction, result, transactionStart, 4, "transaction code")
 
 		fill(program, result, programStart, 10, "program name")
 
-		fill(token, result, tokenStart, 36, "transaction token")
+		fill(token, result, tokenStart, tokenLength, "transaction token")
 
 		fill(backUri, result, backUriMapStart, 8, "Uri map")
 
 		// protocol version 3 also carries the host, listener port and return path
 		if (protocolVersion == 3.toByte()) {
-			val host = hostAddress
-			fill(host, result, hostStart, 16, "host")
+			fill(hostAddress, result, hostStart, 16, "host")
 			// Zero-padded to exactly 8 digits, e.g. port 3000 becomes "00003000".
 			val port = String.format("%08d", projectCicsProperties.getTransaction().getListenerPort())
 			fill(port, result, listenerPortStart, 8, "listen port")
