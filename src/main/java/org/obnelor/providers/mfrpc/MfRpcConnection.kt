@@ -38,7 +38,7 @@ class MfRpcConnection(val rpcInputFormatter: RpcInputFormatter<ByteArray>,
 		action.additionalAttributes.forEach { (key, value) -> headerProps.put(key, value.toString()) }
 		// Action attributes are copied first, so a token from beginTransaction overrides any
 		// "transactionToken" attribute.
-		if (transactionToken != null && !transactionToken.isNullOrEmpty()) {
+		if (!transactionToken.isNullOrEmpty()) {
 			headerProps.put("transactionToken", transactionToken!!)
 		}
 		transporter.headers = headerProps

@@ -22,12 +22,10 @@ class MfRpcConnectionFactory(val transporterFactory: RpcTransporterFactory<MfRpc
 	 * connection its own instance.
 	 */
 	override fun getConnection(): RpcConnection {
-		val rpcInputFormatterUntyped = applicationContext.getBean(rpcInputFormatterBeanName, RpcInputFormatter::class.java)
 		// These casts are unchecked because of type erasure, so a formatter of another element
 		// type fails only when used.
-		val rpcInputFormatter = rpcInputFormatterUntyped as RpcInputFormatter<ByteArray>
-		val rpcOutputFormatterUntyped = applicationContext.getBean(rpcOutputFormatterBeanName)
-		val rpcOutputFormatter = rpcOutputFormatterUntyped as RpcOutputFormatter<ByteArray>
+		val rpcInputFormatter = applicationContext.getBean(rpcInputFormatterBeanName, RpcInputFormatter::class.java) as RpcInputFormatter<ByteArray>
+		val rpcOutputFormatter = applicationContext.getBean(rpcOutputFormatterBeanName) as RpcOutputFormatter<ByteArray>
 
 		val rpcConnection = MfRpcConnection(rpcInputFormatter, rpcOutputFormatter, transporterFactory.transporter)
 
