@@ -31,7 +31,7 @@ open class CicsProviderConfiguration {
 	@ConditionalOnMissingBean(OLCicsProperties::class)
 	open fun cicsProperties(projects: Map<String, OLCicsProperties.ProjectCicsProperties>, timeoutProperties: OLTimeoutProperties,
 			debugProperties: OLDebugProperties): OLCicsProperties {
-		return OLCicsProperties(projects, timeoutProperties, debugProperties);
+		return OLCicsProperties(projects, timeoutProperties, debugProperties)
 	}
 
 	/**
@@ -40,6 +40,6 @@ open class CicsProviderConfiguration {
 	@Bean
 	@ConditionalOnMissingBean(CicsHttpRequestCustomizer::class)
 	open fun cicsHttpRequestCustomizer(): CicsHttpRequestCustomizer? {
-		return DefaultCicsHttpRequestCustomizer();
+		return DefaultCicsHttpRequestCustomizer()
 	}
 }
